@@ -1,0 +1,20 @@
+package com.lorvonix.martin;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user by toast that track info could not be fetched.
+ */
+final class AudioActivityToastTask implements Runnable {
+
+    AudioActivityToastTask(Audio530157 outerInstance) {
+        this.outer = outerInstance;
+    }
+  
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    final Audio530157 outer;
+}
