@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -30,6 +32,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -523,7 +527,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pendingPlaylist = Audio530157_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio530157_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					// Apply the current repeat and shuffle modes
@@ -559,7 +563,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pendingPlaylist = Audio530157_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio530157_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					// Apply the current repeat and shuffle modes
@@ -584,10 +588,10 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			else if ("com.lorvonix.martin.Audio530157.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.lorvonix.martin.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// STATUS must be a PlaylistManagerStatus name; valueOf throws on any other
+					// STATUS must be a PlaylistStatus name; valueOf throws on any other
 					// string. Only ERROR_EXPANDING ends the spinner that expandPlaylist started.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
-					if (managerStatus == PlaylistManagerStatus.ERROR_EXPANDING) {
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
+					if (managerStatus == PlaylistStatus.ERROR_EXPANDING) {
 						stopRefreshAnimation();
 					}
 				}
@@ -694,7 +698,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.lorvonix.martin.Audio530157.PlaylistManager.action.SAVE", null, Audio530157.this, Audio530157_PlaylistManager.class);
 		intent.putExtra("com.lorvonix.martin.PlaylistManager.extra.FILENAME", "Audio530157_playlist.json");
-		Audio530157_PlaylistManager.setPendingPlaylist(playlist);
+		Audio530157_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -724,7 +728,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		// Set before startService so the manager finds it on arrival.
-		Audio530157_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio530157_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.lorvonix.martin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530157_track_files);
 		intent.putExtra("com.lorvonix.martin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530157_track_titles);
@@ -1013,7 +1017,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1023,7 +1027,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1500,7 +1504,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playFirstOnConnect = false;
-		if (!Audio530157_PlaylistManager.isActive(this)) {  // PlaylistManager is not active
+		if (!Audio530157_PlaylistManager.isLoadingOrExpanding(this)) {  // PlaylistManager is not active
 			// With a saved playlist, it is loaded, at most one day old (24*60*60*1000 = 86,400,000
 			// ms), or with 0 while track info was showing or loading. Otherwise the list is built
 			// now from the four resource arrays and shown without waiting for a broadcast.
@@ -1514,7 +1518,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio530157.this);
 				builder.playlistId = "Audio530157/playlist_0";
-				builder.expanderState = Playlist.PlaylistBuilder.ExpanderState.RESOURCES;
+				builder.state = Playlist.PlaylistBuilder.ExpanderState.RESOURCES;
 				Resources resources = getResources();
 				builder.setTracks(
 					resources.getStringArray(R.array.Audio530157_track_files),
@@ -1540,7 +1544,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio530157_PlaylistManager.isLoading(this)) {
+			if (Audio530157_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1860,7 +1864,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// A save is not started again while the manager is already saving.
-		if (playlistExpandable && !Audio530157_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio530157_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1906,6 +1910,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
+		if (retryTask != null) handler.removeCallbacks(retryTask);
 		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
@@ -2516,14 +2521,14 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							autoPlayIntent.putExtra("com.lorvonix.martin.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
-						autoPlayIntent.putExtra("com.lorvonix.martin.extra.PLAYLIST_MANAGER_PREFIX", Audio530157_PlaylistManager.getManagerPrefix());
+						autoPlayIntent.putExtra("com.lorvonix.martin.extra.PLAYLIST_MANAGER_PREFIX", Audio530157_PlaylistManager.actionPrefix());
 
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 							autoPlayIntent.putExtra("com.lorvonix.martin.extra.TITLE", autoPlayTitle);
 						}
 
 						// Provide a pending intent to load the playlist
-						Intent playlistLoadIntent = Audio530157_PlaylistManager.getLoadIntent(this, "Audio530157_playlist.json");
+						Intent playlistLoadIntent = Audio530157_PlaylistManager.loadIntent(this, "Audio530157_playlist.json");
 						autoPlayIntent.putExtra("com.lorvonix.martin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode, autoPlayIntent, 0);
@@ -2739,10 +2744,10 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							// Closing or cancelling clears showingTrackInfo, which
 							// onSaveInstanceState stores and onPrepareDialog checks.
@@ -2752,7 +2757,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -2760,7 +2765,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			}
 
@@ -2778,6 +2783,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 							// one.
 							if (pendingTask != null) {
 								pendingTask.cancel(true);
+								cancelRetryAndResetMetadataRetriever();
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2808,6 +2814,10 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
+
+				ImageView albumArtView = (ImageView)trackInfoView.findViewById(R.id.album_art);
+				albumArtView.setImageBitmap(trackInfoArt);
+				albumArtView.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE);
 
 				View header;
 				View line;
@@ -2941,15 +2951,15 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
 							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-								onTrackInfoLoaded(item, info);
+								onTrackInfoReady(item, info);
 							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener, new AudioActivityListener(Audio530157.this, item));
 						pendingTask = task;
 						task.execute(new String[] {item.uri});
 					}
 					else {
-						onTrackInfoLoaded(item, ShoutcastInfo.unknown());
+						onTrackInfoReady(item, ShoutcastInfo.unknown());
 					}
 				}
 				else {
@@ -2985,7 +2995,8 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(new AudioActivityMetadataCallback(Audio530157.this, item));
+						task.failureTask = new AudioActivityToastTask(Audio530157.this);
 						pendingTask = task;
 						try {
 							String filename = item.uri;
@@ -3019,10 +3030,17 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						UrlMetadataTask task = new UrlMetadataTask(callback);
+						UrlMetadataTask task = new UrlMetadataTask(new AudioActivityMetadataCallback(Audio530157.this, item));
+						task.failureTask = new AudioActivityToastTask(Audio530157.this);
 						pendingTask = task;
 						task.execute(new String[] {item.uri});
 					}
+				}
+
+				// Without a result in time, the retry shows what the item itself holds.
+				if (pendingTask != null) {
+					retryTask = new AudioActivityRetryTask(Audio530157.this, item);
+					handler.postDelayed(retryTask, TRACK_INFO_TIMEOUT);
 				}
 				break;
 			}
@@ -3034,7 +3052,9 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * the no-info branch to be taken. The stream title goes below the item title after two line
 	 * separators. Artist, album and year are blanked for streams.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo info) {
+	void onTrackInfoReady(final AudioItem audioItem, final ShoutcastInfo info) {
+		cancelRetryAndResetMetadataRetriever();
+		injectAlbumArt();
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -3080,15 +3100,57 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static final int TRACK_INFO_TIMEOUT = 10000;
+	AudioActivityRetryTask retryTask;
+	/**
+	 * The last fetch taken out of pendingTask: its picture, and what cleanTrackInfoTask stops.
+	 */
+	TrackInfoTask metadataTask;
+	Bitmap trackInfoArt;
+
+	/**
+	 * Cancels the pending retry and takes the fetch out of pendingTask once its result is in.
+	 */
+	void cancelRetryAndResetMetadataRetriever() {
+		if (retryTask != null) handler.removeCallbacks(retryTask);
+		retryTask = null;
+		metadataTask = pendingTask;
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Decodes the fetched track's embedded picture for the info dialog; null when it has none.
+	 */
+	void injectAlbumArt() {
+		byte[] art = metadataTask != null && metadataTask.metadata != null ? metadataTask.metadata.albumArt : null;
+		trackInfoArt = art != null ? BitmapFactory.decodeByteArray(art, 0, art.length) : null;
+	}
+
+	/**
+	 * Stops a fetch that is still running once the dialog shows without it.
+	 */
+	final Runnable cleanTrackInfoTask = new Runnable() {
+		@Override
+		public final void run() {
+			TrackInfoTask task = metadataTask;
+			if (task != null) task.cancel(true);
+		}
+	};
+
+	void async(Runnable runnable) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
+	}
+
 	//== Helpers ================================================================================================================
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio530157.this);
-		builder.b(messageText)
-			.a(callback)
-			.b(callback)
-			.a(cancelListener);
-		builder.c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(Audio530157.this);
+		builder.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(String message) {
@@ -3132,11 +3194,11 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		// new tracks; a saved one is reloaded if older than one day (86,400,000 ms).
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistManagerStatus status = Audio530157_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio530157_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();  // Check for new tracks
 			}
-			else if (status == PlaylistManagerStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				// Reload the playlist if older than one day
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}

@@ -25,7 +25,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 	/**
 	 * Receivers must match these exact strings, since actions and broadcasts share this prefix.
 	 */
-	static final String ACTION_PREFIX = "com.example.player.Audio530157.PlaylistManager.";
+	static final String ACTION_PREFIX = "com.lorvonix.martin.Audio530157.PlaylistManager.";
 	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -39,7 +39,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 	/**
 	 * Extras use a different prefix from actions. Both sides must use these constants.
 	 */
-	static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.lorvonix.martin.PlaylistManager.extra.";
 	static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	static final String EXTRA_MAX_AGE_MSECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -140,7 +140,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				if (cancelled || (this.loader != null && this.loader.isLoaded())
+				if (cancelled || (this.loader != null && this.loader.isCancelled())
 				 || (this.builder != null && this.builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -156,8 +156,8 @@ public class Audio530157_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						
 						response.putExtra(EXTRA_FILENAME, filename);
-						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(response);
+						response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(response);
 					}
 					return;
 				} else { // send file-not-loaded broadcast
@@ -168,7 +168,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -181,7 +181,7 @@ public class Audio530157_PlaylistManager extends IntentService {
                     broadcastError(null, null);
 					return;
 				}
-				String id = src.id;					
+				String id = src.playlistId;					
 				// All four array ids are required: 0 is not a valid resource id, and
 				// getStringArray throws for it.
 				final int filesResource = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,14 +196,14 @@ public class Audio530157_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, src.id);
+                    broadcastError(null, src.playlistId);
 				} else if (src == null) {
 					playlist = null;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it mid-build.
-						this.builder = new PlaylistBuilder(src.id, src.source);
+						this.builder = new PlaylistBuilder(src.playlistId, src.sourceUrl);
 						if (this.builder != null) {
 							String[] fileNames = res.getStringArray(filesResource);
 							String[] titles = res.getStringArray(titlesResource);
@@ -237,8 +237,8 @@ public class Audio530157_PlaylistManager extends IntentService {
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces its source as the current one.
 						currentPlaylist = playlist;
-						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(response);
+						response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(response);
 					}
 					// now is a good time to save the playlist, if appropriate
 					if (save)
@@ -275,7 +275,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 				final Long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// don't process the content if we were canceled
-				if (!loader.isLoaded() && loader.state != LoaderState.FAILED) {
+				if (!loader.isCancelled() && loader.state != LoaderState.FAILED) {
 					// maxAge <= 0 means no age limit
 					long age = (now - loader.loadedTime);
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -323,7 +323,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -353,7 +353,7 @@ public class Audio530157_PlaylistManager extends IntentService {
     		broadcast.putExtra(EXTRA_FILENAME, filename);
     	if (id != null)
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 	
 	static Playlist getCurrentPlaylist() {

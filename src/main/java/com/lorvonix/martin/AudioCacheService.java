@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (stateListener != null)
                 stateListener.onStateChanged(key, state);
         }
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Returns true if the cache has changed since the last save
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Load a cache from disk (or switch if it's in RAM)
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void setItemMerged(String position, boolean merged) {
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String file, String message) {
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Returns true if the URL is still being downloaded
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, cacheName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String cacheName) {
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, cacheName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI, url);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
 
             } else if ("com.lorvonix.martin.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Receivers of this broadcast find the downloader's error message under
                         // EXTRA_FILE, not under EXTRA_ERROR_MESSAGE.
                         errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Notify the broadcast receiver of the error
                         broadcastError();
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     response.setAction(BROADCAST_SAVED);
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra(EXTRA_FILENAME, cacheName);
-                    localBroadcastManager.a(response);
+                    localBroadcastManager.sendBroadcast(response);
                     savingFileName = "";
                     // Load the pending item
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -1051,6 +1051,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             notificationChannel.enableVibration(false);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
+
+        // Downloads go to a folder of the app's internal storage
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         // Ensure there is a usable internal, in-RAM audio cache
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY)
