@@ -197,6 +197,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.playlistId);
+					return;
 				} else if (src == null) {
 					playlist = null;
 				} else {
@@ -275,7 +276,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 				final Long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// don't process the content if we were canceled
-				if (!loader.isCancelled() && loader.state != LoaderState.FAILED) {
+				if (!cancelled && !loader.isCancelled() && loader.state != LoaderState.FAILED) {
 					// maxAge <= 0 means no age limit
 					long age = (now - loader.loadedTime);
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

@@ -28,6 +28,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// A new process: no receivers left over from an earlier test's screens.
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		bindable(AudioService.class, null);
 		bindable(AudioCacheService.class, new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 	}
