@@ -2399,7 +2399,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem contextItem) {
 		int position = contextItem.getItemId();
-		if (position == Menu.NONE) return super.onContextItemSelected(contextItem);
 
 		int group = contextItem.getGroupId();
 

@@ -28,6 +28,9 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// A new process: the app's static playlists start empty.
+		ReflectionHelpers.setStaticField(Audio530157_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
 		bindable(AudioService.class, null);
 		bindable(AudioCacheService.class, new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 	}
