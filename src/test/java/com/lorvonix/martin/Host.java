@@ -28,8 +28,11 @@ final class Host {
 	private int startId;
 
 	Host() {
-		// A new process: no receivers left over from an earlier test's screens.
+		// A new process: no receivers left over from an earlier test's screens, and the app's
+		// static playlists start empty.
 		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Audio530157_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
 		bindable(AudioService.class, null);
 		bindable(AudioCacheService.class, new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 	}
