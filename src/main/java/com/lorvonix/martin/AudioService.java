@@ -81,12 +81,15 @@ public class AudioService extends Service {
 				}
 			}
 
-			if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
-				play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
-			}
-			else if (state == PlaybackState.Paused && player != null) {
+			// The screen's play button names the current row, so play on the paused track resumes it
+			boolean pausedTrack = state == PlaybackState.Paused && player != null && (!intent.hasExtra(EXTRA_TRACK_INDEX)
+					|| playlist != null && AudioItem.areEqual(playlist.getItem(intent.getIntExtra(EXTRA_TRACK_INDEX, 0)), currentItem));
+			if (pausedTrack) {
 				player.start();
 				setState(PlaybackState.Playing);
+			}
+			else if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
+				play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
 			}
 			else if (playlist != null) {
 				play(playlist.getCurrentIndex());
