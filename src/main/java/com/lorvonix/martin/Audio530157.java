@@ -3053,8 +3053,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * separators. Artist, album and year are blanked for streams.
 	 */
 	void onTrackInfoReady(final AudioItem audioItem, final ShoutcastInfo info) {
-		cancelRetryAndResetMetadataRetriever();
-		injectAlbumArt();
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -3062,6 +3060,9 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				new Runnable() {
 					@Override
 					public final void run() {
+						// On the main thread, after the retry was posted: the fetch may end first.
+						cancelRetryAndResetMetadataRetriever();
+						injectAlbumArt();
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 						String shoutcastInfo = "";
