@@ -2746,7 +2746,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, 
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							// Closing or cancelling clears showingTrackInfo, which
 							// onSaveInstanceState stores and onPrepareDialog checks.
