@@ -222,6 +222,11 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.lorvonix.martin.extra.MERGE_AND_DELETE", true);
 				audioCacheService2.startService(intent);
 			}
+
+			// Bring this playlist's cache entries in line with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio530157.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1008,7 +1013,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// An empty or null name returns false without touching the file system. A bound cache
 		// service is required.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	/**
@@ -1641,6 +1646,9 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lorvonix.martin.extra.PLAYER_TYPE", 0);  // STREAM
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, Audio530157.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register for broadcasts
 		if (audioReceiver == null) {
@@ -1879,6 +1887,10 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister for Broadcasts.
@@ -2394,12 +2406,43 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null) {
+			// Each cache or player entry is offered only where its handler acts on this row
+			boolean cached = cacheService != null && cacheService.isCached(item.uri);
+			CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+			boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+			if (item.isCacheable() && !item.streamType.isLive() && !cached && !downloading) {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD_SELECTED, position, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && position == audioService.getPlaylist().getCurrentIndex();
+			boolean playing = current && audioService.isPlaying();
+			boolean paused = current && audioService.isPaused();
+			if (paused) {
+				menu.add(MENU_GROUP_RESUME_SELECTED, position, 0, R.string.audio_context_menu_resume);
+			}
+			else if (!playing) {
+				menu.add(MENU_GROUP_PLAY_SELECTED, position, 0, R.string.play);
+			}
+			if (playing) {
+				menu.add(MENU_GROUP_PAUSE_SELECTED, position, 0, R.string.pause);
+			}
+			if (playing || paused) {
+				menu.add(MENU_GROUP_STOP_SELECTED, position, 0, R.string.stop);
+				menu.add(MENU_GROUP_RESET_SELECTED, position, 0, R.string.audio_context_menu_reset);
+			}
+			if (cached) {
+				menu.add(MENU_GROUP_DELETE_SELECTED, position, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem contextItem) {
 		int position = contextItem.getItemId();
-		if (position == Menu.NONE) return super.onContextItemSelected(contextItem);
 
 		int group = contextItem.getGroupId();
 
