@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /*******************************************************************************
  * Loads a named audio cache map from internal storage and registers it with
@@ -32,12 +31,7 @@ public class AudioCacheLoader extends IntentService
             result = BROADCAST_CANCELLED;
         } else {
             try {
-                InputStream stream = openFileInput(fileName);
-                try {
-                    AudioCacheService.putCache(fileName, AudioCacheMap.readFrom(stream, null));
-                } finally {
-                    stream.close();
-                }
+                AudioCacheService.putCache(fileName, AudioCacheMap.load(this, fileName));
                 result = BROADCAST_LOADED;
             } catch (FileNotFoundException e) {
                 result = BROADCAST_FILE_NOT_FOUND;

@@ -1,13 +1,12 @@
 package com.lorvonix.martin;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -167,22 +166,22 @@ public class AudioCacheMap
         return result;
     }
 
-    // Write one line per entry, least recently used first:
+    // Save to a file of internal storage, one line per entry, least recently used first:
     // url, state, merged, progress and file name, separated by tabs
-    public synchronized void writeTo(OutputStream stream) throws IOException {
-        Writer writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+    public synchronized void save(Context context, String fileName) throws IOException {
+        Writer writer = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), StandardCharsets.UTF_8);
         for (Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
             CacheItem item = entry.getValue();
             writer.write(entry.getKey() + "\t" + item.state.name() + "\t" + item.merged + "\t"
                     + item.progress + "\t" + item.fileName + "\n");
         }
-        writer.flush();
+        writer.close();
     }
 
-    // Read a map written by writeTo
-    public static AudioCacheMap readFrom(InputStream stream, EntryDeleteListener deleteListener) throws IOException {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+    // Load a map saved by save; FileNotFoundException when there is none
+    public static AudioCacheMap load(Context context, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8));
         String line;
         while ((line = reader.readLine()) != null) {
             String[] fields = line.split("\t", -1);
@@ -193,6 +192,7 @@ public class AudioCacheMap
             item.fileName = fields[4];
             map.items.put(fields[0], item);
         }
+        reader.close();
         return map;
     }
 }

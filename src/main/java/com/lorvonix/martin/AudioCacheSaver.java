@@ -1,13 +1,13 @@
 package com.lorvonix.martin;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /*******************************************************************************
  * Saves a named audio cache map, registered with AudioCacheService, to
@@ -25,13 +25,17 @@ public class AudioCacheSaver extends IntentService
         super("AudioCacheSaver");
     }
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        // Started with startForegroundService, so it must go to the foreground from API 26
+    // Started with startForegroundService, so it must go to the foreground from API 26
+    static void startForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= 26)
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(this, NOTIFICATION_ID);
 
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
@@ -41,12 +45,7 @@ public class AudioCacheSaver extends IntentService
             result = BROADCAST_CANCELLED;
         } else {
             try {
-                OutputStream stream = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    cacheMap.writeTo(stream);
-                } finally {
-                    stream.close();
-                }
+                cacheMap.save(this, fileName);
                 result = BROADCAST_SAVED;
             } catch (IOException e) {
                 result = BROADCAST_ERROR;

@@ -2,14 +2,10 @@ package com.lorvonix.martin;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /*******************************************************************************
  * Marks a download as done in a named audio cache other than the current one,
@@ -35,11 +31,7 @@ public class AudioCacheUpdater extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Started with startForegroundService, so it must go to the foreground from API 26
-        if (Build.VERSION.SDK_INT >= 26)
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .build());
+        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
 
         if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
@@ -55,12 +47,7 @@ public class AudioCacheUpdater extends IntentService
                     cacheMap.setFilePath(key, path);
                     cacheMap.setMerged(key, true);
                     cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
-                    OutputStream stream = openFileOutput(fileName, MODE_PRIVATE);
-                    try {
-                        cacheMap.writeTo(stream);
-                    } finally {
-                        stream.close();
-                    }
+                    cacheMap.save(this, fileName);
                     result = BROADCAST_SAVED;
                 } catch (Exception e) {
                     result = BROADCAST_ERROR;
@@ -82,12 +69,7 @@ public class AudioCacheUpdater extends IntentService
         if (cacheMap != null)
             return cacheMap;
         try {
-            InputStream stream = openFileInput(fileName);
-            try {
-                return AudioCacheMap.readFrom(stream, null);
-            } finally {
-                stream.close();
-            }
+            return AudioCacheMap.load(this, fileName);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         }

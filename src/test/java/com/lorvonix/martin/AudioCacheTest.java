@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,7 +59,6 @@ public class AudioCacheTest {
 	public void serve() throws IOException {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-		freshProcess();
 		new Random(7).nextBytes(song);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -77,14 +74,6 @@ public class AudioCacheTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
-		freshProcess();
-	}
-
-	/** Drops what only lives in a process: cache maps, the player's playlist, broadcast receivers. */
-	private static void freshProcess() {
-		AudioCacheService.putCache("audio_cache.dat", null);
-		AudioService.setPlaylist(null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Starts the app, gives the screen a playlist of the one served track and records the cache states. */
@@ -220,8 +209,7 @@ public class AudioCacheTest {
 		String path = cache.getFilePath(url);
 		assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
 
-		freshProcess();
-		start();
+		start();  // a new process: Host starts with no cache maps in memory
 		assertTrue(cache.isCached(url));
 		assertEquals(path, cache.getFilePath(url));
 	}
@@ -234,9 +222,7 @@ public class AudioCacheTest {
 		AudioCacheMap old = new AudioCacheMap(8, null);
 		old.setFilePath(url, file.getPath());
 		old.setState(url, CacheItem.CacheState.DOWNLOADED);
-		try (OutputStream out = new FileOutputStream(app.getFileStreamPath("Audio530157_cache.dat"))) {
-			old.writeTo(out);
-		}
+		old.save(app, "Audio530157_cache.dat");
 
 		start();
 		assertTrue(cache.isCached(url));

@@ -29,10 +29,11 @@ final class Host {
 
 	Host() {
 		// A new process: no receivers left over from an earlier test's screens, and the app's
-		// static playlists start empty.
+		// static playlists and cache maps start empty.
 		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Audio530157_PlaylistManager.class, "currentPlaylist", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		bindable(AudioService.class, null);
 		bindable(AudioCacheService.class, new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 	}

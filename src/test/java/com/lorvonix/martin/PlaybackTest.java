@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ public class PlaybackTest {
 
 	@Before
 	public void feedThePlayer() {
-		AudioService.setPlaylist(null);
 		// As a device's decoder would, the player takes the duration from the WAV header of the
 		// file it is given: data size / byte rate.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -58,11 +56,6 @@ public class PlaybackTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 				new ShadowMediaPlayer.MediaInfo(Integer.parseInt(ReflectionHelpers.getField(source, "dataSource")), 0));
 		start();
-	}
-
-	@After
-	public void forgetTheList() {
-		AudioService.setPlaylist(null);
 	}
 
 	private void start() {
