@@ -26,10 +26,8 @@ public class AudioService extends Service {
 	private static final String ACTION_NEXT = "com.lorvonix.martin.audio.action.NEXT";
 
 	private static final String EXTRA_TRACK_INDEX = "com.lorvonix.martin.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = "com.lorvonix.martin.extra.PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = "com.lorvonix.martin.extra.PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.lorvonix.martin.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_TITLE = "com.lorvonix.martin.extra.TITLE";
 
 	/**
 	 * Shared by every instance, so the playlist manager can hand over a list before binding.
@@ -60,8 +58,6 @@ public class AudioService extends Service {
 		}
 
 		String action = intent.getAction();
-		intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-		intent.getStringExtra(EXTRA_TITLE);
 
 		if (ACTION_PLAY.equals(action)) {
 			// A play request for another playlist first has that playlist loaded
@@ -324,7 +320,7 @@ public class AudioService extends Service {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				stop();
-				sendError("Playback error (" + what + ", " + extra + ")");
+				sendError(getString(R.string.error_playback, what, extra));
 				return true;
 			}
 		});
@@ -350,7 +346,7 @@ public class AudioService extends Service {
 		}
 		catch (IOException e) {
 			stop();
-			sendError("Unable to play " + (item.title != null ? item.title : item.uri));
+			sendError(getString(R.string.error_unable_to_play, item.title != null ? item.title : item.uri));
 			return;
 		}
 
