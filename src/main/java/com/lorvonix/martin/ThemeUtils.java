@@ -18,8 +18,8 @@ final class ThemeUtils {
 	 */
 	static int getThemeAttrValue(Context context, int attr) {
 		TypedValue value = new TypedValue();
-		if (!context.getTheme().resolveAttribute(attr, value, false)) return 0;
-		return value.type == TypedValue.TYPE_REFERENCE ? value.resourceId : value.data;
+		// Unresolved, a reference's data is the id it refers to
+		return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
 	}
 
 	static Context getThemeContext(Context context, int theme) {
