@@ -2,8 +2,8 @@ package com.lorvonix.martin;
 
 /**
  * Fetches the Shoutcast status of a live stream. From the background thread, the info goes to
- * trackInfoListener when there is one, else to the listener; a failed fetch is told to
- * trackInfoListener and gives the listener ShoutcastInfo.unknown().
+ * trackInfoListener; a failed fetch is told to trackInfoListener and gives the listener
+ * ShoutcastInfo.unknown().
  */
 class StreamMetadataTask extends TrackInfoTask<String> {
 
@@ -12,7 +12,7 @@ class StreamMetadataTask extends TrackInfoTask<String> {
 	}
 
 	private final Listener listener;
-	/** Optional; hears the fetcher itself. */
+	/** Hears the fetcher itself. */
 	private final ShoutcastInfoFetcher.TrackInfoListener trackInfoListener;
 	private ShoutcastInfo result;
 
@@ -26,19 +26,14 @@ class StreamMetadataTask extends TrackInfoTask<String> {
 		new ShoutcastInfoFetcher().fetch(params[0], new ShoutcastInfoFetcher.TrackInfoListener() {
 			@Override
 			public void onTrackInfo(ShoutcastInfo info) {
-				if (trackInfoListener == null) {
-					result = info;
-				}
-				else if (!isCancelled()) {
+				if (!isCancelled()) {
 					trackInfoListener.onTrackInfo(info);
 				}
 			}
 
 			@Override
 			public void onError(String url, int code) {
-				if (trackInfoListener != null) {
-					trackInfoListener.onError(url, code);
-				}
+				trackInfoListener.onError(url, code);
 				result = ShoutcastInfo.unknown();
 			}
 		});
