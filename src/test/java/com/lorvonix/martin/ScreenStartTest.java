@@ -19,7 +19,7 @@ public class ScreenStartTest {
 		Audio530157 screen = Robolectric.buildActivity(Audio530157.class).setup().get();
 		host.run();
 
-		assertEquals("Audio530157_activity_title", screen.getSupportActionBar().getTitle());
+		assertEquals("Audio", screen.getSupportActionBar().getTitle());
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
 		assertEquals(3, list.getChildCount());
 		assertEquals("Noon Tone", ((TextView)list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
