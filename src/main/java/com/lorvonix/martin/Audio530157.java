@@ -1537,6 +1537,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
+				playlistExpandable = true;
 				refreshAdapter();
 			}
 		}

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -153,13 +152,14 @@ public class PlaylistKeptTest {
 	}
 
 	/**
-	 * Starts the screen from the arrays, saves its list through the manager, dates the file
-	 * back by age with the noon track renamed, and starts the screen again.
+	 * Starts the screen on a fresh install (the list from the arrays), leaves it, which saves the
+	 * list through the manager, dates the file back by age with the noon track renamed, and
+	 * starts the screen again.
 	 */
 	private ActivityController<Audio530157> savedStart(long age) throws Exception {
-		ActivityController<Audio530157> first = start();
-		save(ReflectionHelpers.getField(screen, "playlist"));
-		first.pause().stop().destroy();
+		start().pause().stop().destroy();
+		host.run();
+		assertEquals("[PLAYLIST_SAVED]", heard.toString());
 		edit(age, "Noon Tone (saved)");
 		heard.clear();
 		return start();
