@@ -2262,7 +2262,12 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(Audio530157.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else {
+					Toast.makeText(Audio530157.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				processed = true;
 				break;
 			}

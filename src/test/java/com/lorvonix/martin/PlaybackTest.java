@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -178,6 +179,38 @@ public class PlaybackTest {
 		wait(5100);
 		assertEquals(AudioService.PlaybackState.Playing, service().getState());
 		assertEquals("Morning Tone", service().getTitle());
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+		// A saved list of 30 tracks, started again.
+		controller.pause().stop().destroy();
+		host.run();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio530157/playlist_0", null);
+		for (int n = 0; n < 30; n++)
+			builder.addTracks(new String[] { "noon_tone.wav" }, new String[] { "Track " + n }, new String[] { "" }, new String[] { "asset" });
+		new Playlist.PlaylistLoader(builder.build()).save(host.app, Playlist.SAVED_STATE_FILE);
+		start();
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		LinearLayoutManager rows = (LinearLayoutManager)list.getLayoutManager();
+		list.scrollToPosition(27);
+		wait(20);
+		rows.findViewByPosition(27).performClick();
+		host.run();
+		assertEquals("Track 27", service().getTitle());
+		list.scrollToPosition(0);
+		wait(20);
+		assertEquals(null, rows.findViewByPosition(27));
+
+		ShadowToast.reset();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		wait(20);
+		assertEquals(null, ShadowToast.getLatestToast());
+		assertEquals("Track 27", ((TextView)rows.findViewByPosition(27).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	private void tapRow(int row) {
