@@ -217,8 +217,11 @@ public class AudioService extends Service {
 		return state == PlaybackState.Paused;
 	}
 
+	/**
+	 * True while the service has no track under way yet, or its track is still preparing.
+	 */
 	public boolean isLoading() {
-		return state == PlaybackState.Preparing;
+		return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lorvonix.martin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,12 +57,12 @@ public class PlaybackTest {
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 				new ShadowMediaPlayer.MediaInfo(Integer.parseInt(ReflectionHelpers.getField(source, "dataSource")), 0));
-		start();
+		start(null);
 	}
 
-	private void start() {
+	private void start(Intent launch) {
 		host = new Host();
-		controller = Robolectric.buildActivity(Audio530157.class).setup();
+		controller = Robolectric.buildActivity(Audio530157.class, launch).setup();
 		screen = controller.get();
 		host.run();
 	}
@@ -161,7 +162,7 @@ public class PlaybackTest {
 
 		// A new process: the service holds no list until the screen gives it one.
 		AudioService.setPlaylist(null);
-		start();
+		start(null);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 	}
@@ -190,7 +191,7 @@ public class PlaybackTest {
 		for (int n = 0; n < 30; n++)
 			builder.addTracks(new String[] { "noon_tone.wav" }, new String[] { "Track " + n }, new String[] { "" }, new String[] { "asset" });
 		new Playlist.PlaylistLoader(builder.build()).save(host.app, Playlist.SAVED_STATE_FILE);
-		start();
+		start(null);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -211,6 +212,23 @@ public class PlaybackTest {
 		wait(20);
 		assertEquals(null, ShadowToast.getLatestToast());
 		assertEquals("Track 27", ((TextView)rows.findViewByPosition(27).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
+	public void autoPlayTrackPlaysItsRowOnAFreshInstallAndOnceTheListIsKept() {
+		controller.pause().stop().destroy();
+		host.run();
+		host.app.deleteFile(Playlist.SAVED_STATE_FILE);
+		start(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(AudioService.PlaybackState.Playing, service().getState());
+		assertEquals("Noon Tone", text(R.id.track_title));
+
+		// Left, which keeps the list, and started again in a new process.
+		controller.pause().stop().destroy();
+		host.run();
+		start(new Intent().putExtra("AutoPlayTrack", 2));
+		assertEquals(AudioService.PlaybackState.Playing, service().getState());
+		assertEquals("Evening Tone", text(R.id.track_title));
 	}
 
 	private void tapRow(int row) {
