@@ -64,14 +64,16 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Available sizes exclude padding. The padding is added back when the exact specs are
-        // built below.
-        availableWidth = widthSize - pHoriz;
-        availableHeight = heightSize - pVert;
+        // built below. An unspecified spec of size 0, as a scroll view gives, sets no bound.
+        availableWidth = widthMode == MeasureSpec.UNSPECIFIED && widthSize == 0 ? Double.POSITIVE_INFINITY : widthSize - pHoriz;
+        availableHeight = heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0 ? Double.POSITIVE_INFINITY : heightSize - pVert;
 
         // Limit the available size by the size of the ancestor with parentId, scaled by the ratios
         if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
-            View par = (View) getParent();
-            while (par != null) {
+            ViewParent parent = getParent();
+            // The walk ends at the root, whose parent is not a View
+            while (parent instanceof View) {
+                View par = (View) parent;
                 if (par.getId() == parentId) {
                     ViewGroup.LayoutParams pLayout = par.getLayoutParams();
                     if (pLayout != null) {
@@ -101,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    par = (View) par.getParent();
+                    parent = par.getParent();
                 }
             }
         }
@@ -113,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
             if (fitWidth && fitHeight) { // preserve aspect ratio
                 drawableWidth = drawable.getIntrinsicWidth();
                 drawableHeight = drawable.getIntrinsicHeight();
-                if (drawableWidth > 0 && drawableHeight > 0) {
+                if (drawableWidth > 0 && drawableHeight > 0 && Math.min(availableWidth, availableHeight) < Double.POSITIVE_INFINITY) {
                     // Math.abs keeps the scale positive when padding exceeds the spec size and the
                     // available size goes negative.
                     double widthScale = Math.abs(availableWidth / drawableWidth);
@@ -131,12 +133,12 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Drawables without an intrinsic size report -1 and are measured the normal
-                    // way.
+                    // way, as is a view with no bound on either side.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidth) {
                 drawableWidth = drawable.getIntrinsicWidth();
-                if (drawableWidth > 0) {
+                if (drawableWidth > 0 && availableWidth < Double.POSITIVE_INFINITY) {
                     drawableHeight = drawable.getIntrinsicHeight();
                     // Only the height is forced; the width spec passes through unchanged. Example:
                     // available width 300 and a 200x100 drawable give h = 150.
@@ -148,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitHeight) {
                 drawableHeight = drawable.getIntrinsicHeight();
-                if (drawableHeight > 0) {
+                if (drawableHeight > 0 && availableHeight < Double.POSITIVE_INFINITY) {
                     drawableWidth = drawable.getIntrinsicWidth();
                     // Mirror of the width case: the height spec is kept and the width is derived.
                     // Example: available height 300 and a 200x100 drawable give w = 600.

@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Service handling
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingUrls;
     private String savingFileName;
     private String loadingFileName;
@@ -183,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putCache(cacheName, cacheMap);
             intent.putExtra(EXTRA_FILENAME, cacheName);
             this.savingFileName = cacheName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -334,8 +336,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count goes up here, before any cache or policy check. It comes back down only in the
-        // receivers, for URLs that were pending or requested for the current cache.
+        // The count goes up here, before any cache or policy check. It comes back down in the
+        // receivers, for URLs that were pending or requested for the current cache, or below
+        // when no download was started.
         startForegroundNotification(notification);
 
         boolean queued = false;
@@ -386,14 +389,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     queued = true;
                 }
             } else {
-                // Already on disk: the state is set to READY and the call still returns true,
-                // although the notification above has been shown and counted.
+                // Already on disk: the state is set to READY and the call still returns true.
                 this.currentCache.setState(url, CacheItem.CacheState.READY);
                 // Send a broadcast to notify that this file has already been downloaded
                 broadcastAlreadyInCache(url, this.currentCache.getFilePath(url));
                 queued = true;
             }
 
+        }
+        // A URL that is not pending now started no download, so its count comes back down
+        if (!isPending(url)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0; // Just in case...
+                saveIfChanged();
+                stopForeground(true);
+            }
         }
         return queued;
     }
@@ -406,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void loadFile(String cacheName) {
 	    // A second load of the name already loading is ignored. loadingFileName is cleared by the
-	    // loader receiver on LOADED for the current name, CANCELLED, FILE_NOT_FOUND and ERROR.
+	    // loader receiver on LOADED, CANCELLED, FILE_NOT_FOUND and ERROR.
 	    if (cacheName != null && cacheName.length() > 0 && !cacheName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, cacheName);
@@ -481,11 +492,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             public void onDeleteResult(boolean result) {
                                 // This runs after the delete finishes and reads currentCache at
                                 // that moment, not the map that was current when the delete
-                                // started.
+                                // started. After onDestroy there is none.
                                 if (result) {
                                     // Set online/cache state
-                                    AudioCacheService.this.currentCache.setMerged(url, false);
-                                    AudioCacheService.this.currentCache.setState(url, CacheItem.CacheState.READY);
+                                    if (AudioCacheService.this.currentCache != null) {
+                                        AudioCacheService.this.currentCache.setMerged(url, false);
+                                        AudioCacheService.this.currentCache.setState(url, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -722,9 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers of this broadcast find the downloader's error message under
-                        // EXTRA_FILE, not under EXTRA_ERROR_MESSAGE.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Notify the broadcast receiver of the error
@@ -851,8 +863,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Saver results are accepted only for the name currently being saved. A result for
                 // any other name leaves savingFileName and lastSaveTime untouched.
                 if (cacheName != null && cacheName.equals(savingFileName)) {
-                    // Save the last change, so that we know whether data is dirty
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save the time the save started, so that changes made while it ran stay dirty
+                    lastSaveTime = saveStartTime;
                     // Broadcast completion
                     Intent response = new Intent();
                     response.setAction(BROADCAST_SAVED);
@@ -986,6 +998,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // Broadcast loaded
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(cacheName);
+                            loadingFileName = "";
+                        } else if (cacheName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
 

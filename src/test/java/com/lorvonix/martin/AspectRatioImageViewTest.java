@@ -2,6 +2,7 @@ package com.lorvonix.martin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -58,5 +59,16 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(parent);
 		parent.addView(limited);
 		assertEquals("200x100", measure(limited, atMost1000, atMost1000));
+
+		// In a scroll view an unspecified height of 0 sets no bound, though the ancestor may.
+		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		assertEquals("300x150", measure(view("width|height", null, null), exactly300, unspecified));
+		assertEquals("200x100", measure(limited, exactly300, unspecified));
+
+		// An ancestor id that is not among the view's ancestors leaves its space as it is.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView lost = view("width|height", "0.5", "0.1");
+		activity.setContentView(lost);
+		assertEquals("400x200", measure(lost, atMost400, atMost400));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -132,6 +133,11 @@ public class AudioCacheTest {
 		assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 		assertTrue(cache.getItem(url).merged);
 		assertEquals("14 19", offered());
+
+		// Asked again for the file on disk, the service drops its download notification
+		select(12);
+		host.run();
+		assertTrue(shadowOf((NotificationManager) cache.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -199,6 +205,15 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
 		assertEquals("11 12 14", offered());
+
+		// A delete that finishes after the service is gone
+		select(12);
+		host.run();
+		file = new File(cache.getFilePath(url));
+		select(19);
+		cache.onDestroy();
+		host.run();
+		assertFalse(file.exists());
 	}
 
 	@Test
