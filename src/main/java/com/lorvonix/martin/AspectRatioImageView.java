@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
-                           attrs, ResourceTables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+                           attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 = fit width, bit 2 = fit height
-        int fit = a.getInt(0, 0);
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // The fit attribute is a bit set: 1 fits the width, 2 fits the height, and 3 fits both
         // while keeping the aspect ratio.
         this.fitWidth = ((fit & 1) == 1);
         this.fitHeight = ((fit & 2) == 2);
         // -1 means no ancestor limit. Both ratios default to 1, and with both at 1 the ancestor
         // lookup is skipped entirely.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
