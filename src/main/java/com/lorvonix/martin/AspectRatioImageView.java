@@ -35,9 +35,9 @@ public class AspectRatioImageView extends ImageView {
         // while keeping the aspect ratio.
         this.fitWidth = ((fit & 1) == 1);
         this.fitHeight = ((fit & 2) == 2);
-        // -1 means no ancestor limit. Both ratios default to 1, and with both at 1 the ancestor
+        // No id means no ancestor limit. Both ratios default to 1, and with both at 1 the ancestor
         // lookup is skipped entirely.
-        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         availableHeight = heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0 ? Double.POSITIVE_INFINITY : heightSize - pVert;
 
         // Limit the available size by the size of the ancestor with parentId, scaled by the ratios
-        if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+        if (parentId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
             ViewParent parent = getParent();
             // The walk ends at the root, whose parent is not a View
             while (parent instanceof View) {

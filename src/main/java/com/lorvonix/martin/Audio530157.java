@@ -1324,7 +1324,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, writing system settings needs a separate user grant, and
 		// Settings.System.canWrite exists only from that version. Older versions report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1406,9 +1406,9 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-			// from the stub.
-			viewStub.setInflatedId(-1);
+			// With no id, the inflated layout keeps its own root id instead of taking one from the
+			// stub.
+			viewStub.setInflatedId(View.NO_ID);
 			View layout = viewStub.inflate();
 			if (layout == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2783,8 +2783,8 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, name);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

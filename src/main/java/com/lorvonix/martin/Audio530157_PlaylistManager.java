@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lorvonix.martin.Playlist.PlaylistBuilder;
 import com.lorvonix.martin.Playlist.PlaylistBuilder.ExpanderState;
@@ -133,7 +134,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -1,7 +1,7 @@
 package com.lorvonix.martin;
 
 /**
- * Fills the track info fields for one item from loaded metadata, then shows dialog 2.
+ * Fills the track info fields for one item from loaded metadata, then shows the track info dialog.
  */
 final class AudioActivityMetadataCallback implements MetadataCallback {
     
@@ -13,8 +13,8 @@ final class AudioActivityMetadataCallback implements MetadataCallback {
     }
     @Override
     public final void onMetadataLoaded(TrackMetadata mp3meta) {
-        // Closes dialog 3 and cancels the pending retry before showing results.
-        outer.removeDialog(3);
+        // Closes the progress dialog and cancels the pending retry before showing results.
+        outer.removeDialog(Audio530157.DIALOG_GETTING_TRACK_INFO);
         outer.cancelRetryAndResetMetadataRetriever();
         outer.trackInfoTitle = item.title;
         if (mp3meta != null) {
@@ -30,7 +30,7 @@ final class AudioActivityMetadataCallback implements MetadataCallback {
         outer.injectAlbumArt();
         outer.showingTrackInfo = true;
         outer.async(outer.cleanTrackInfoTask);
-        outer.showDialog(2);
+        outer.showDialog(Audio530157.DIALOG_TRACK_INFO);
     }
     final Audio530157 outer;
 }

@@ -1,7 +1,7 @@
 package com.lorvonix.martin;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and Shoutcast
  * text are cleared.
  */
 final class AudioActivityRetryTask implements Runnable {
@@ -15,7 +15,7 @@ final class AudioActivityRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio530157.DIALOG_GETTING_TRACK_INFO);
         outer.cancelRetryAndResetMetadataRetriever();
         outer.async(outer.cleanTrackInfoTask);
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class AudioActivityRetryTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.injectAlbumArt();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio530157.DIALOG_TRACK_INFO);
     }
 
     final Audio530157 outer;

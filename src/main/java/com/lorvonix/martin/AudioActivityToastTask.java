@@ -3,7 +3,7 @@ package com.lorvonix.martin;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3, drops the pending retry and tells the user by toast that track info could not
+ * Closes the progress dialog, drops the pending retry and tells the user by toast that track info could not
  * be fetched.
  */
 final class AudioActivityToastTask implements Runnable {
@@ -14,7 +14,7 @@ final class AudioActivityToastTask implements Runnable {
   
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio530157.DIALOG_GETTING_TRACK_INFO);
         outer.cancelRetryAndResetMetadataRetriever();
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

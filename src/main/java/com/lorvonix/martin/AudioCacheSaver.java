@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService
 
     // Started with startForegroundService, so it must go to the foreground from API 26
     static void startForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .build());
