@@ -40,7 +40,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null && (isDetailActivity() || isParentReachable())) {

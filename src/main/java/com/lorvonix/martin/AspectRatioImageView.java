@@ -83,18 +83,18 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so the measured width is used instead, which may still be from
                         // an earlier pass.
                         if (pLayout.width > 0) {
-                            pWidth = ((double) pLayout.width);
+                            pWidth = pLayout.width;
                         } else {
-                            pWidth = ((double) par.getMeasuredWidth());
+                            pWidth = par.getMeasuredWidth();
                         }
                         // Example: ancestor 1000 px wide, widthRatio 0.5, horizontal padding 20
                         // gives wantedWidth 480.
                         double wantedWidth = pWidth * widthRatio - pHoriz;
                         // use the layout height if it is a real value, else the measured height
                         if (pLayout.height > 0) {
-                            pHeight = ((double) pLayout.height);
+                            pHeight = pLayout.height;
                         } else {
-                            pHeight = ((double) par.getMeasuredHeight());
+                            pHeight = par.getMeasuredHeight();
                         }
                         double wantedHeight = pHeight * heightRatio - pVert;
                         // only ever shrink the available size
@@ -126,8 +126,8 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(widthScale, heightScale);
  
                     // Adding 0.5 rounds to the nearest pixel before the int cast truncates.
-                    int w = (int)(((double)drawableWidth) * scale + 0.5);
-                    int h = (int)(((double)drawableHeight) * scale + 0.5);
+                    int w = (int)(drawableWidth * scale + 0.5);
+                    int h = (int)(drawableHeight * scale + 0.5);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(w + pHoriz, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(h + pVert, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
                     drawableHeight = drawable.getIntrinsicHeight();
                     // Only the height is forced; the width spec passes through unchanged. Example:
                     // available width 300 and a 200x100 drawable give h = 150.
-                    int h = (int)(availableWidth * ((double)drawableHeight) / ((double)drawableWidth) + 0.5);
+                    int h = (int)(availableWidth * drawableHeight / drawableWidth + 0.5);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(h + pVert, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
@@ -154,7 +154,7 @@ public class AspectRatioImageView extends ImageView {
                     drawableWidth = drawable.getIntrinsicWidth();
                     // Mirror of the width case: the height spec is kept and the width is derived.
                     // Example: available height 300 and a 200x100 drawable give w = 600.
-                    int w = (int)(availableHeight * ((double)drawableWidth) / ((double)drawableHeight) + 0.5);
+                    int w = (int)(availableHeight * drawableWidth / drawableHeight + 0.5);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(w + pHoriz, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {

@@ -297,7 +297,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * playlist, every control is reset to idle and the method returns early.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(false);
@@ -408,7 +408,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Stopped: {
 						// onStop may have cleared the seek bar, so it is looked up again.
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
@@ -802,7 +802,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -867,7 +867,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isCurrentPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -877,7 +877,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isCurrentPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1062,31 +1062,31 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Play/Pause buttons with default theme
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(primaryColor);
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(primaryColor);
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(primaryColor);
 	}
 
@@ -1096,17 +1096,17 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackTitle(String text) {
 		statusText = text;
-		if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(text);
 	}
 
 	private void setCurrentTime(String text) {
-		if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
 	private void setTotalTime(String text) {
-		if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(text);
 	}
 
@@ -1115,7 +1115,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * secondary colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			Drawable icon = null;
 			int color = secondaryColor;
@@ -1198,7 +1198,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * secondary.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			Drawable icon = null;
 			int color = secondaryColor;
@@ -1403,7 +1403,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio530157_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// With no id, the inflated layout keeps its own root id instead of taking one from the
@@ -1415,37 +1415,37 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1476,7 +1476,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Tells whether we're in the process of loading track metadata
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// An item here means a metadata fetch was under way. The restored progress dialog's
 			// onPrepareDialog starts the fetch again from pendingItem.
 			if (pendingItem != null) {
@@ -1558,7 +1558,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Init ads
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Rotation
 		WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2819,8 +2819,8 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
-				dialog = new ProgressDialog(this);
-				final ProgressDialog progressDialog = (ProgressDialog)dialog;
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 
@@ -2859,12 +2859,12 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				if (!showingTrackInfo || trackInfoView == null) break;
 
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				ImageView albumArtView = (ImageView)trackInfoView.findViewById(R.id.album_art);
+				ImageView albumArtView = trackInfoView.findViewById(R.id.album_art);
 				albumArtView.setImageBitmap(trackInfoArt);
 				albumArtView.setVisibility(trackInfoArt != null ? View.VISIBLE : View.GONE);
 
@@ -2872,7 +2872,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				View line;
 				header = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field hides its heading, divider line and text together when it is
 				// empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2891,7 +2891,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 				header = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2908,7 +2908,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 				header = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2925,7 +2925,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2942,14 +2942,14 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 				header = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after layout, once the content height
 							// is known. trackInfoScrollY restores the offset saved in
@@ -3277,7 +3277,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) controls.setBackgroundColor(toolbarColor);
 		}
 
@@ -3312,7 +3312,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Audio530157.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(Audio530157.this, findViewById(R.id.contentAdLayout));
 	}
 
 }

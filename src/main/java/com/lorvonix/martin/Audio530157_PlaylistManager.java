@@ -231,7 +231,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// hand the source playlist to AudioService
-					AudioService.onPlaylistExpanded((Playlist) src);
+					AudioService.onPlaylistExpanded(src);
 					if (playlist != null) {
 						// let everyone know we've expanded the playlist				
 						final Intent response = new Intent();
