@@ -184,43 +184,41 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 			// Switch to the appropriate cache
 			// If switching from one cache to another, merge and save changes
-			AudioCacheService audioCacheService = cacheService;
 			String cacheName = "audio_cache.dat";
 			if (cacheName.length() > 0) {
-				if (audioCacheService.currentCache != null) {
-					if (!cacheName.equals(audioCacheService.cacheName)) {
+				if (cacheService.currentCache != null) {
+					if (!cacheName.equals(cacheService.cacheName)) {
 						// A null or empty cacheName is the default cache. A named cache is put
 						// back and queued for saving before the switch, so its changes are kept.
-						if (audioCacheService.cacheName == null || audioCacheService.cacheName.length() <= 0) {
+						if (cacheService.cacheName == null || cacheService.cacheName.length() <= 0) {
 							// Switching from the default cache
-							audioCacheService.switchCache(cacheName, true);
+							cacheService.switchCache(cacheName, true);
 						}
 						else {
 							// Switching from the last activity-specific cache
-							AudioCacheService.putCache(audioCacheService.cacheName, audioCacheService.currentCache);
-							audioCacheService.requestSave(audioCacheService.cacheName);
-							audioCacheService.switchCache(cacheName, false);
+							AudioCacheService.putCache(cacheService.cacheName, cacheService.currentCache);
+							cacheService.requestSave(cacheService.cacheName);
+							cacheService.switchCache(cacheName, false);
 						}
 					}
 				}
 				else {
 					// No cache loaded yet
-					audioCacheService.switchCache(cacheName, false);
+					cacheService.switchCache(cacheName, false);
 				}
 			}
 
 			// Merge activity cache
-			AudioCacheService audioCacheService2 = cacheService;
 			String activityCacheName = "Audio530157_cache.dat";
 			// Merged only when the file exists and is not already the current cache.
 			// AudioCacheLoader merges it and then deletes the file.
-			if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, activityCacheName)
-					&& !activityCacheName.equals(audioCacheService2.cacheName)) {
+			if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheName)
+					&& !activityCacheName.equals(cacheService.cacheName)) {
 				// Launch AudioCacheLoader to merge the activity cache and delete it
-				Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.lorvonix.martin.extra.FILENAME", activityCacheName);
 				intent.putExtra("com.lorvonix.martin.extra.MERGE_AND_DELETE", true);
-				audioCacheService2.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring this playlist's cache entries in line with the files and the player
@@ -927,8 +925,7 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	 * on the service only then.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean isCurrentPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return isCurrentPlaylist;
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	//== UI Commands ========================================================================================
@@ -1161,10 +1158,9 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copiedFromExisting = false;
 				if (playlist != null) {
-					Playlist playlist2 = playlist;
-					if (playlist2 != null && playlist2.shuffledOrder != null) {
-						if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist2.shuffledOrder.size() == servicePlaylist.tracks.size()) {
-							servicePlaylist.shuffledOrder = new ArrayList<>(playlist2.shuffledOrder);
+					if (playlist.shuffledOrder != null) {
+						if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffledOrder.size() == servicePlaylist.tracks.size()) {
+							servicePlaylist.shuffledOrder = new ArrayList<>(playlist.shuffledOrder);
 							copiedFromExisting = true;
 						}
 					}
@@ -1711,9 +1707,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			boolean updatedCache = false;
 
 			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
 				return updatedCache;
 			}
 

@@ -211,12 +211,11 @@ public class Audio530157_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResource);
 							String[] descriptions = res.getStringArray(descriptionsResource);
 							String[] trackTypes = res.getStringArray(typesResource);
-							PlaylistBuilder expander = this.builder;
-							expander.artist = src.artist;
-							expander.album = src.album;
-							expander.title = src.title;
-							expander.description = src.description;
-							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();	
+							this.builder.artist = src.artist;
+							this.builder.album = src.album;
+							this.builder.title = src.title;
+							this.builder.description = src.description;
+							playlist = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();	
 						} else
 							playlist = null;
 					} else
@@ -274,7 +273,7 @@ public class Audio530157_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the load itself doesn't count toward the
 				// age. An age below zero counts as stale unless maxAge <= 0.
-				final Long now = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// don't process the content if we were canceled
 				if (!cancelled && !loader.isCancelled() && loader.state != LoaderState.FAILED) {

@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Save the audio cache to file
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(cacheName, currentCache);
         }
     }
