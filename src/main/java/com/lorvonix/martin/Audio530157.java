@@ -1000,8 +1000,8 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null value that differs from lastBadHtml; null always gives false.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null && !html.equals(lastBadHtml)) {
+	private boolean isNewHtml(String url) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -1766,16 +1766,16 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 							updatedCache = true;
 						}
 
-						CacheItem.CacheState state2 = cacheItem.state;
+						CacheItem.CacheState itemState = cacheItem.state;
 						// With auto-download on, queued items start downloading if they are
 						// cacheable and not live. PLAYING or STREAMING left on any item other than
 						// the one being played is reset to STOPPED.
-						if (autoDownload && state2 == CacheItem.CacheState.QUEUED) {
+						if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable() && !item.streamType.isLive()) {
 								activity.cacheService.downloadFile(item.uri);
 							}
 						}
-						else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+						else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 								&& (!currentPlaylist || !isCurrent)) {
 							activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 							updatedCache = true;
@@ -1784,24 +1784,24 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 					// Synchronize the state of the item being played
 					if (currentPlaylist && isCurrent) {
-						CacheItem.CacheState state2;
+						CacheItem.CacheState itemState;
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								state2 = CacheItem.CacheState.STREAMING;
+								itemState = CacheItem.CacheState.STREAMING;
 							}
 							else {
-								state2 = CacheItem.CacheState.PLAYING;
+								itemState = CacheItem.CacheState.PLAYING;
 							}
 						}
 						else if (activity.audioService.isPaused()) {
-							state2 = CacheItem.CacheState.PAUSED;
+							itemState = CacheItem.CacheState.PAUSED;
 						}
 						else {
 							// The service is neither playing nor paused, so this entry's state is
 							// left untouched.
 							continue;
 						}
-						activity.cacheService.setItemState(uri, state2);
+						activity.cacheService.setItemState(uri, itemState);
 						updatedCache = true;
 					}
 				}

@@ -161,16 +161,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     // Returns true if the file is marked as not found
     static boolean isNotFound(Context context, String file) {
-        // The variable holds the not-found flag. An empty name gives false, and a null name is not
-        // accepted because length() is called on it.
-        boolean found = false;
+        // An empty name gives false, and a null name is not accepted because length() is called on
+        // it.
+        boolean notFound = false;
         if (file.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
-                found = preferences.getBoolean("notfound_" + file, false);
+                notFound = preferences.getBoolean("notfound_" + file, false);
         }
-        return found;
+        return notFound;
     }
 
     // Start async save to disk
@@ -271,19 +271,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSave(cacheName, this.currentCache);
     }
 
-    public void setItemProgress(String position, int progress) {
+    public void setItemProgress(String key, int progress) {
         if (this.currentCache != null)
-            this.currentCache.setProgress(position, progress);
+            this.currentCache.setProgress(key, progress);
     }
 
-    public void setItemProgressState(String position, int progress, CacheItem.CacheState cacheState) {
+    public void setItemProgressState(String key, int progress, CacheItem.CacheState cacheState) {
         if (this.currentCache != null)
-            this.currentCache.setProgressState(position, progress, cacheState);
+            this.currentCache.setProgressState(key, progress, cacheState);
     }
 
-    public void setItemState(String position, CacheItem.CacheState cacheState) {
+    public void setItemState(String key, CacheItem.CacheState cacheState) {
         if (this.currentCache != null)
-            this.currentCache.setState(position, cacheState);
+            this.currentCache.setState(key, cacheState);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -437,9 +437,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void setItemMerged(String position, boolean merged) {
+    public void setItemMerged(String key, boolean merged) {
         if (this.currentCache != null) {
-            this.currentCache.setMerged(position, merged);
+            this.currentCache.setMerged(key, merged);
         }
     }
 
@@ -517,9 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return queued;
     }
 
-    public CacheItem getItem(String position) {
+    public CacheItem getItem(String key) {
         if (this.currentCache != null)
-            return this.currentCache.getItem(position);
+            return this.currentCache.getItem(key);
         // With no current cache, for example after onDestroy, an empty item is returned instead of
         // null.
         return CacheItem.empty();
