@@ -399,7 +399,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.lorvonix.martin.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.lorvonix.martin.extra.STATE");
-				intent.getIntExtra("com.lorvonix.martin.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name; valueOf throws on a missing (null) or
 				// unknown value.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -929,11 +928,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 	}
 
 	//== UI Commands ========================================================================================
-
-	private static String getEventName() {
-		// Gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	/**
 	 * Accepts only the three RingtoneManager types; any other value throws
@@ -1501,7 +1495,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 when the extra is absent, meaning no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstOnConnect = false;
@@ -1941,8 +1934,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 					startService(intent);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio530157");
 				}
 
@@ -2278,8 +2269,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 				saveListPosition();
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio530157");
 
 				processed = true;
@@ -2486,8 +2475,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PLAY_SELECTED:
 			case MENU_GROUP_RESUME_SELECTED: {
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio530157");
 				break;
 			}
@@ -2590,8 +2577,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio530157");
 						}
 						else {
@@ -2721,8 +2706,6 @@ public class Audio530157 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(index);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio530157");
 	}
 
